@@ -841,8 +841,10 @@ public class Servicio extends Service implements Handler.Callback {
 		String HoraReinicio = configuracion_obtener_reboot();
 		
 		// Si la hora de reinicio es null le asigno la hora actual +12 horas
-		if (HoraReinicio.equals(""))
+		if (HoraReinicio.equals("")){
 			configuracion_cargar_reboot();
+			HoraReinicio = configuracion_obtener_reboot();
+		}
 	
 		DateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
 	        
