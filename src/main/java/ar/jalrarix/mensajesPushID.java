@@ -21,6 +21,7 @@ public class mensajesPushID extends FirebaseInstanceIdService
 
     private void sendRegistrationToServer(String token)
     {
+        Servicio_Alarma.EnviarAServicio(this, Servicio.TOKEN, token);
     }
 
 }
