@@ -1283,7 +1283,7 @@ public class Servicio extends Service implements Handler.Callback {
 	// Crea el despertador
 	public void CrearAlarma() {
 		Intent myIntent = new Intent(Servicio.this, Servicio_Alarma.class);
-		pendingIntent = PendingIntent.getService(Servicio.this, 0, myIntent, 0);
+		pendingIntent = PendingIntent.getService(Servicio.this, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
 	    
 	    alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 	    Calendar calendar = Calendar.getInstance();
