@@ -46,12 +46,17 @@ public class Anfitrion {
                 new ComponentName(app, Servicio.class), servicio.onBind(null));
     }
 
+    /** Connects as the client. */
+    public void conectar() throws Exception {
+        Message m = Message.obtain(null, Servicio.CONECTAR);
+        m.replyTo = new Messenger(new Handler(Looper.getMainLooper(), r -> mensajes.add(Message.obtain(r))));
+        new Messenger(servicio.onBind(null)).send(m);
+        correr();
+    }
+
     /** Connects as the client, with a configuration "celular@clave@empresa@servidor" of its own. */
     public Anfitrion conectado() throws Exception {
-        Messenger cliente = new Messenger(new Handler(Looper.getMainLooper(), m -> mensajes.add(Message.obtain(m))));
-        Message m = Message.obtain(null, Servicio.CONECTAR);
-        m.replyTo = cliente;
-        new Messenger(servicio.onBind(null)).send(m);
+        conectar();
         enviar(Servicio.CONFIGURACION, celular + "@1234@7@juan");
         return this;
     }

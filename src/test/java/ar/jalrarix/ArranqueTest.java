@@ -19,7 +19,6 @@ public class ArranqueTest {
         Principal p = Robolectric.buildActivity(Principal.class).setup().get();
         h.pasar(2);
         String texto = ((TextView) shadowOf(p).getContentView()).getText().toString();
-        System.out.println(texto);
         assertTrue(texto.contains("0: Conectado"));
         assertTrue(texto.contains("4: "));
         assertNotNull(shadowOf((AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());

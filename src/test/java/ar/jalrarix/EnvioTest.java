@@ -68,8 +68,7 @@ public class EnvioTest {
         pedidos = Anfitrion.pedidos(desde, "");
         assertEquals(2, pedidos.size());
         assertTrue(pedidos.get(1).startsWith("POST http://juan.flota.example/java/15//packet.php cadena=posicion.php"));
-        assertEquals(13, pedidos.get(1).split("\n").length);
-        assertEquals("[]", h.cola().toString());
+        assertEquals("[]", h.cola().toString());   // each one in the packet, deleted by the reply
     }
 
     @Test

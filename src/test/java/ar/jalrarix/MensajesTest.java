@@ -29,16 +29,17 @@ public class MensajesTest {
     @Test
     public void configuracionGuardadaYPedidaMientrasFalte() throws Exception {   // J2
         Anfitrion h = new Anfitrion();
-        h.enviar(CONECTAR, null);
+        h.conectar();
         h.enviar(CONFIGURACION, "");   // a harmless mistake: nothing is stored
-        h.pasar(2);
-        assertEquals("", h.app.getSharedPreferences("Preferencias", 0).getString("Celular", ""));
-        h.conectado();
         h.mensajes.clear();
         h.pasar(2);
+        assertEquals("", h.ultimo(CONFIGURACION));
+        h.enviar(CONFIGURACION, h.celular + "@1234@7@juan");
+        h.mensajes.clear();
+        h.pasar(2);
+        assertNull(h.ultimo(CONFIGURACION));
         assertEquals(h.celular, h.app.getSharedPreferences("Preferencias", 0).getString("Celular", ""));
         assertEquals("juan", h.app.getSharedPreferences("Preferencias", 0).getString("Servidor", ""));
-        assertNull(h.ultimo(CONFIGURACION));
     }
 
     @Test
