@@ -72,32 +72,22 @@ public class ViajeTest {
     }
 
     @Test
-    public void esperaAMano() throws Exception {   // J7
+    public void esperaAManoYPorVelocidad() throws Exception {   // J7
         Anfitrion h = viaje("75", "0", "Salta 100");
         h.enviar(TARIFADOR_COMENZAR_VIAJE, null);
         Thread.sleep(1000);
         h.enviar(TARIFADOR_ESPERA, null);
-        assertTrue(h.servicio.isEnEspera());
         recorrer(h, 18, -34.6, -34.55);   // fast enough to count, not to end the wait
+        assertTrue(h.servicio.isEnEspera());
         assertEquals("0.0@100.0@0.0@0.0@SI", h.ultimo(TARIFADOR));
         h.enviar(TARIFADOR_ESPERA, null);
         assertFalse(h.servicio.isEnEspera());
-        assertEquals("", h.ultimo(TARIFADOR_FIN_ESPERA));
+        assertEquals(1, h.textos(TARIFADOR_FIN_ESPERA).size());
         assertTrue(h.cola().toString().contains("viaje_fin_espera.php?celular=" + h.celular + "&empresa=7&clave=1234&nroviaje=75&tiempoespera=0"));
-    }
-
-    @Test
-    public void esperaTerminaSolaPorVelocidad() throws Exception {   // J7
-        Anfitrion h = viaje("76", "0", "Salta 100");
-        h.enviar(TARIFADOR_COMENZAR_VIAJE, null);
         h.enviar(TARIFADOR_ESPERA, null);
-        h.fijo(-34.6, -58.38, 15, 5);
-        h.pasar(2);
-        assertTrue(h.servicio.isEnEspera());
-        h.fijo(-34.6, -58.38, 25, 5);
-        h.pasar(2);
+        recorrer(h, 25, -34.55);          // over 20 km/h ends it
         assertFalse(h.servicio.isEnEspera());
-        assertEquals("", h.ultimo(TARIFADOR_FIN_ESPERA));
+        assertEquals(2, h.textos(TARIFADOR_FIN_ESPERA).size());
     }
 
     @Test
