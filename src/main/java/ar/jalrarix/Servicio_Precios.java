@@ -101,6 +101,9 @@ public class Servicio_Precios
 				{
 				listaKms.add(1D);
 				listaPrecios.add(1D);					
+				listaImporteIda.add(1D);
+				listaPreciosRegreso.add(1D);
+				listaImporteRegreso.add(1D);
 				}		
 			
 		}

@@ -21,6 +21,9 @@ public class ReglasTest {
         assertEquals(490, p.CalcularPrecioKm(12), 0);        // 40 * 12 + 10
         assertEquals(150, p.CalcularPrecioKmRegreso(1), 0);  // 60 + 30 is under the return minimum
         assertEquals(545, p.CalcularPrecioKmRegreso(12), 0);
+        p.CargarDatosKms("0@0@100@0@150#1@50@20@60@30#5@45#10@40@10@45@5");   // a short row keeps the rows after it in place
+        assertEquals(490, p.CalcularPrecioKm(12), 0);
+        assertEquals(545, p.CalcularPrecioKmRegreso(12), 0);
     }
 
     @Test
