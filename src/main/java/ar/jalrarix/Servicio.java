@@ -1183,7 +1183,7 @@ public class Servicio extends Service implements Handler.Callback {
 		}
 		
 		// CON MAS DE 10 POSICIONES PENDIENTES Y SIN VIAJES LAS AGRUPA DE A 50
-		if (CantViajes == 0 && CantPosiciones > 10) {
+		if (CantViajes == 0 && CantPosiciones > 10 && !bEnviando) {
 			bEnviando = true;
 			cadena 						= "";
 			CantRegistros 				= 0;
@@ -1405,9 +1405,11 @@ public class Servicio extends Service implements Handler.Callback {
 			} catch (IllegalStateException e) {
 				Toast.makeText(this, "NO SE PUEDE ENVIAR AUDIO", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				Toast.makeText(this, "NO SE PUEDE ENVIAR AUDIO", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
+				return;
 			}
 	    	
 	    	// Mediaplayer se inicia cuando esta listo
@@ -1448,7 +1450,7 @@ public class Servicio extends Service implements Handler.Callback {
 			retorno = intent.getStringExtra("retorno");
 			
 			if (intent.getAction().equals("ar.jalrarix.DESCARGA_FINALIZADA")) {
-				if (retorno.substring(0,1).equals("{")){
+				if (retorno.startsWith("{")){
 					procesar_retornos_packets(retorno);
 				}else{
 					procesar_retornos_http(retorno);

@@ -93,6 +93,7 @@ public class Servicio_Descarga extends IntentService
         {
             url = new URL(strServidor+strURL);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(10000);
 
             if (urlConnection.getResponseCode() ==  200)
@@ -127,6 +128,7 @@ public class Servicio_Descarga extends IntentService
         {
             url = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitud+","+longitud);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(10000);
 
             if (urlConnection.getResponseCode() == 200)
@@ -216,6 +218,7 @@ public class Servicio_Descarga extends IntentService
         Intent bcIntent = new Intent();
 
         bcIntent.setAction(Proceso);
+        bcIntent.setPackage(getPackageName());
         bcIntent.putExtra("retorno",retorno);
         bcIntent.putExtra("strFechaHora", FechaHora);
         sendBroadcast(bcIntent);

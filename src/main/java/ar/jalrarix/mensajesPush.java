@@ -42,6 +42,7 @@ public class mensajesPush extends FirebaseMessagingService
 
         // Receivers must register for this exact action string, which equals TAG.
         bcIntent.setAction(TAG);
+        bcIntent.setPackage(getPackageName());
 
         bcIntent.putExtra("retorno", "novedad");
         bcIntent.putExtra("titulo", Titulo);

@@ -8,11 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The position pass, the queue, its sending and the replies, push messages (J17 to J21). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +70,9 @@ public class EnvioTest {
         assertEquals(1, pedidos.size());
         assertTrue(pedidos.get(0).contains("parada_agregar.php?celular=" + h.celular + "&fechahora=20260101000000&pendientes=14"));
         assertTrue(h.textos(MENSAJE).contains("Pend: 14"));
-        h.enviar(PUSH_OBTENER_DATOS, null);
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);   // both passes in one second: FechaHora is the key
+        new android.os.Messenger(h.servicio.onBind(null)).send(android.os.Message.obtain(null, PUSH_OBTENER_DATOS));
+        h.enviar(PUSH_OBTENER_DATOS, null);   // a second pass while the packet is in flight sends none
         pedidos = Anfitrion.pedidos(desde, "");
         assertEquals(2, pedidos.size());
         assertTrue(pedidos.get(1).startsWith("POST http://juan.flota.example/java/15//packet.php cadena=posicion.php"));
@@ -78,11 +86,29 @@ public class EnvioTest {
         h.enviar(PUSH_OBTENER_DATOS, null);
         assertTrue(h.cola().toString().contains("posicion.php"));
         assertEquals("ERROR: SIN INTERNET - Habilitando 3G", h.ultimo(MENSAJE));
-        for (int n = 0; n < 6; n++) {   // replies under five characters
-            h.app.sendBroadcast(new Intent(Servicio_Descarga.CARGA_FINALIZADA).putExtra("retorno", "ERR"));
+        for (int n = 0; n < 6; n++) {   // replies under five characters, empty ones too
+            h.app.sendBroadcast(new Intent(Servicio_Descarga.CARGA_FINALIZADA).putExtra("retorno", n % 2 == 0 ? "ERR" : ""));
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         assertEquals("RESET", shadowOf(h.app).getNextStartedService().getStringExtra("strURL"));
+    }
+
+    @Test
+    public void descargaDeUnServidorQueNoResponde() throws Exception {   // J19
+        Anfitrion h = new Anfitrion().conectado();
+        try (java.net.ServerSocket mudo = new java.net.ServerSocket(0)) {   // takes the connection, never answers
+            Intent i = new Intent(h.app, Servicio_Descarga.class).putExtra("strURL", "posicion.php?fechahora=1")
+                    .putExtra("strServidor", "http://127.0.0.1:" + mudo.getLocalPort() + "/")
+                    .putExtra("strProceso", Servicio_Descarga.CARGA_FINALIZADA);
+            Servicio_Descarga descarga = Robolectric.buildIntentService(Servicio_Descarga.class, i).create().get();
+            Thread hilo = new Thread(() -> descarga.onHandleIntent(i));   // its worker thread
+            hilo.setDaemon(true);
+            hilo.start();
+            hilo.join(30000);
+            assertFalse(hilo.isAlive());
+        }
+        h.correr();
+        assertEquals("ERROR: SIN INTERNET - java.net.SocketTimeoutException: Read timed out", h.ultimo(MENSAJE));
     }
 
     @Test
@@ -131,5 +157,15 @@ public class EnvioTest {
         assertTrue(h.cola().toString().contains("moviles_audio_baja.php?celular=" + h.celular));
         h.pasar(1);
         assertEquals(1, Anfitrion.pedidos(desde, "audios/moviles_audio_baja.php?celular=" + h.celular).size());
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://gps.flota.example/audios/audios/7/roto.mp3"), new IOException());
+        h.app.startService(new Intent(h.app, mensajesPush.class).putExtra("title", "Mensaje Audio").putExtra("body", "7/roto.mp3"));
+        h.correr();
+        h.pasar(1);
+        assertEquals("NO SE PUEDE ENVIAR AUDIO", ShadowToast.getTextOfLatestToast());
+        assertFalse(h.cola().toString().contains("roto.mp3"));   // an audio not played is not confirmed
+        Set<String> paquetes = new HashSet<>();   // the app's broadcasts reach the app alone
+        for (Intent b : shadowOf(h.app).getBroadcastIntents())
+            if (b.getAction().startsWith("ar.jalrarix.")) paquetes.add(b.getPackage());
+        assertEquals(Set.of(h.app.getPackageName()), paquetes);
     }
 }
