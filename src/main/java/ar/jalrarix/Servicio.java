@@ -1166,7 +1166,6 @@ public class Servicio extends Service implements Handler.Callback {
 		int CantViajes = MDB.recuperarTodosPendviajes().size();				// Cantidad de Viajes pendientes a enviar
 		int CantPosiciones = MDB.recuperarTodosPendPosiciones().size();	// Cantidad de Posiciones pendientes a enviar
 		int Cantidad = CantViajes + CantPosiciones;	// Cantidad Total de enviar
-		db_tipo_envio = (CantViajes == 0)? DB_POSICIONES:DB_VIAJES;		// Determina si va a enviar un viaje o una posicion
 		
 		if (bEnviando){
 			contador_pasadas_DB_errores++;
@@ -1211,6 +1210,7 @@ public class Servicio extends Service implements Handler.Callback {
 		// SINO AGRUPA DE A 1 POSICION
 		if (Cantidad > 0 && !bEnviando){
 			bEnviando = true;
+			db_tipo_envio = (CantViajes == 0)? DB_POSICIONES:DB_VIAJES;		// Determina si va a enviar un viaje o una posicion
 			
 			if (db_tipo_envio == DB_VIAJES){					// SI VIAJE
 				elEnvio = MDB.RecuperarRegistroPendViajes();	// Recupera un viaje
@@ -1360,6 +1360,11 @@ public class Servicio extends Service implements Handler.Callback {
 	
 	private void audio_vanilla() {
 		MediaPlayer mp = MediaPlayer.create(this, R.raw.vanilla);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        public void onCompletion(MediaPlayer mp) {
+	           mp.release();
+	        }
+		});
 		mp.start();
 		
 		contador_pasadas = 20;
@@ -1514,10 +1519,10 @@ public class Servicio extends Service implements Handler.Callback {
 	
     public void modifyAirplanemode(boolean mode) {
         try {
-            Settings.System.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, mode?1:0);
+            Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, mode?1:0);
 
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-            intent.putExtra("state", !mode);
+            intent.putExtra("state", mode);
             sendBroadcast(intent);
         } catch (Exception e) {
         	bModoAvion 		= false;
