@@ -100,6 +100,7 @@ public class MensajesTest {
     @Test
     public void elTokenRenovadoLlegaAlServidor() throws Exception {   // J16, J22
         Anfitrion h = new Anfitrion().conectado();
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);   // token and passes in one second: FechaHora is the key
         h.app.startService(new Intent(h.app, mensajesPushID.class));
         h.correr();
         String token = "&token=" + FirebaseInstanceId.getInstance().getToken();
