@@ -20,11 +20,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The position pass, the queue, its sending and the replies, push messages (J17 to J21). */
+/** The position pass, the queue, its sending and the replies, push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvioTest {
     @Test
-    public void pasadaConLaUbicacionDelGps() throws Exception {   // J17
+    public void pasadaConLaUbicacionDelGps() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         h.fijo(-34.6, -58.38, 36, 5);
         h.pasar(2);
@@ -38,7 +38,7 @@ public class EnvioTest {
     }
 
     @Test
-    public void recordatorioDeReinicioVencido() throws Exception {   // J17
+    public void recordatorioDeReinicioVencido() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         h.app.getSharedPreferences("Preferencias", 0).edit().putString("Reboot", "202601010000").commit();
         h.enviar(PUSH_OBTENER_DATOS, null);
@@ -46,7 +46,7 @@ public class EnvioTest {
     }
 
     @Test
-    public void sinGpsPideConfigurarlo() throws Exception {   // J17
+    public void sinGpsPideConfigurarlo() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         shadowOf((LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -58,7 +58,7 @@ public class EnvioTest {
     }
 
     @Test
-    public void colaViajesPrimeroYPosicionesEnPaquete() throws Exception {   // J18, J20
+    public void colaViajesPrimeroYPosicionesEnPaquete() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         EnviosWeb db = new EnviosWeb(h.app);
         for (int i = 10; i < 22; i++)
@@ -80,7 +80,7 @@ public class EnvioTest {
     }
 
     @Test
-    public void descargaSinRedYReset() throws Exception {   // J19
+    public void descargaSinRedYReset() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         shadowOf((ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         h.enviar(PUSH_OBTENER_DATOS, null);
@@ -94,7 +94,7 @@ public class EnvioTest {
     }
 
     @Test
-    public void descargaDeUnServidorQueNoResponde() throws Exception {   // J19
+    public void descargaDeUnServidorQueNoResponde() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         try (java.net.ServerSocket mudo = new java.net.ServerSocket(0)) {   // takes the connection, never answers
             Intent i = new Intent(h.app, Servicio_Descarga.class).putExtra("strURL", "posicion.php?fechahora=1")
@@ -112,7 +112,7 @@ public class EnvioTest {
     }
 
     @Test
-    public void descargaConUbicacion() throws Exception {   // J19, issue 5
+    public void descargaConUbicacion() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         h.fijo(-34.6, -58.38, 0, 5);
         int desde = despacho.ServidorDespacho.recibidos().size();
@@ -126,7 +126,7 @@ public class EnvioTest {
     }
 
     @Test
-    public void respuestasDelServidor() throws Exception {   // J20
+    public void respuestasDelServidor() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         h.operador("8:TEXTO:Pase por la base");
         h.enviar(PUSH_OBTENER_DATOS, null);
@@ -141,7 +141,7 @@ public class EnvioTest {
     }
 
     @Test
-    public void pushDeTextoOtroYAudio() throws Exception {   // J21
+    public void pushDeTextoOtroYAudio() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         h.app.startService(new Intent(h.app, mensajesPush.class).putExtra("title", "Mensaje Texto").putExtra("body", "Hola"));
         h.correr();

@@ -13,11 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The messages a client sends Servicio (J1 to J3, J11 to J16, J22) and the alarm. */
+/** The messages a client sends Servicio and the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class MensajesTest {
     @Test
-    public void conectarYDesconectar() throws Exception {   // J1
+    public void conectarYDesconectar() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         assertEquals("Conectado", h.ultimo(CONECTAR));
         h.enviar(DESCONECTAR, null);
@@ -27,7 +27,7 @@ public class MensajesTest {
     }
 
     @Test
-    public void configuracionGuardadaYPedidaMientrasFalte() throws Exception {   // J2
+    public void configuracionGuardadaYPedidaMientrasFalte() throws Exception {
         Anfitrion h = new Anfitrion();
         h.conectar();
         h.enviar(CONFIGURACION, "");   // a harmless mistake: nothing is stored
@@ -43,13 +43,13 @@ public class MensajesTest {
     }
 
     @Test
-    public void mensajeComoToast() throws Exception {   // J3
+    public void mensajeComoToast() throws Exception {
         new Anfitrion().enviar(MENSAJE, "Hola chofer");
         assertEquals("Hola chofer", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void paradaYFueraDeServicio() throws Exception {   // J11
+    public void paradaYFueraDeServicio() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         h.enviar(PUSH_PARADA, null);
         Thread.sleep(1000);   // one queued request a second: FechaHora is the key
@@ -60,7 +60,7 @@ public class MensajesTest {
     }
 
     @Test
-    public void obtenerDatosHaceUnaPasadaYa() throws Exception {   // J12
+    public void obtenerDatosHaceUnaPasadaYa() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         int desde = despacho.ServidorDespacho.recibidos().size();
         h.enviar(PUSH_OBTENER_DATOS, null);
@@ -68,7 +68,7 @@ public class MensajesTest {
     }
 
     @Test
-    public void laAlarmaHaceUnaPasadaYLaClaveLaCancela() throws Exception {   // issue 4, J13
+    public void laAlarmaHaceUnaPasadaYLaClaveLaCancela() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         h.alarma();
         assertTrue(h.cola().toString().contains("posicion.php?celular=" + h.celular));
@@ -82,14 +82,14 @@ public class MensajesTest {
     }
 
     @Test
-    public void modoAvionSinRoot() throws Exception {   // J14
+    public void modoAvionSinRoot() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         h.enviar(MODO_AVION, null);
         assertEquals("", h.ultimo(MODO_AVION_ERROR));
     }
 
     @Test
-    public void sonidos() throws Exception {   // J15
+    public void sonidos() throws Exception {
         Anfitrion h = new Anfitrion();
         h.enviar(MSG_SONIDOS, "NO");
         assertFalse(h.servicio.usar_sonidos);
@@ -98,7 +98,7 @@ public class MensajesTest {
     }
 
     @Test
-    public void elTokenRenovadoLlegaAlServidor() throws Exception {   // J16, J22
+    public void elTokenRenovadoLlegaAlServidor() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         Thread.sleep(1000 - System.currentTimeMillis() % 1000);   // token and passes in one second: FechaHora is the key
         h.app.startService(new Intent(h.app, mensajesPushID.class));

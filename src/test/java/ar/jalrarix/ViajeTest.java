@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A trip: offer, data, taximeter, waiting, return, end, automatic trip (J4 to J10). */
+/** A trip: offer, data, taximeter, waiting, return, end, automatic trip. */
 @RunWith(RobolectricTestRunner.class)
 public class ViajeTest {
     // km@precio km@fijo@precio km regreso@fijo regreso; row 0 holds the minimums
@@ -32,7 +32,7 @@ public class ViajeTest {
     }
 
     @Test
-    public void ofertaAceptadaYRechazada() throws Exception {   // J4
+    public void ofertaAceptadaYRechazada() throws Exception {
         Anfitrion h = viaje("71", "0", "Salta 100");
         int desde = despacho.ServidorDespacho.recibidos().size() - 1;
         assertTrue(Anfitrion.pedidos(desde, "viaje_respuesta.php").get(0).contains("&nroviaje=71&respuesta=ACEPTADO"));
@@ -42,7 +42,7 @@ public class ViajeTest {
     }
 
     @Test
-    public void datosDelViajeLeidoYEnPuerta() throws Exception {   // J5
+    public void datosDelViajeLeidoYEnPuerta() throws Exception {
         Anfitrion h = viaje("73", "0", "Salta 100");
         assertEquals("Salta 100 \n--", h.ultimo(DATOS_VIAJE));
         assertEquals(ESTADO_OCUPADO_LEYENDO_DATOS, Servicio.estado_movil);
@@ -55,7 +55,7 @@ public class ViajeTest {
     }
 
     @Test
-    public void taximetroSumaDistanciaYPrecio() throws Exception {   // J6
+    public void taximetroSumaDistanciaYPrecio() throws Exception {
         Anfitrion h = viaje("74", "0", "Salta 100");
         h.enviar(TARIFADOR_COMENZAR_VIAJE, null);
         assertEquals(ESTADO_OCUPADO, Servicio.estado_movil);
@@ -72,7 +72,7 @@ public class ViajeTest {
     }
 
     @Test
-    public void esperaAManoYPorVelocidad() throws Exception {   // J7
+    public void esperaAManoYPorVelocidad() throws Exception {
         Anfitrion h = viaje("75", "0", "Salta 100");
         h.enviar(TARIFADOR_COMENZAR_VIAJE, null);
         Thread.sleep(1000);
@@ -91,7 +91,7 @@ public class ViajeTest {
     }
 
     @Test
-    public void regresoCobraPorSusColumnas() throws Exception {   // J8
+    public void regresoCobraPorSusColumnas() throws Exception {
         Anfitrion h = viaje("77", "0", "Salta 100");
         h.enviar(TARIFADOR_COMENZAR_VIAJE, null);
         Thread.sleep(1000);
@@ -102,7 +102,7 @@ public class ViajeTest {
     }
 
     @Test
-    public void finDelViajeCobraYLibera() throws Exception {   // J9
+    public void finDelViajeCobraYLibera() throws Exception {
         Anfitrion h = viaje("78", "0", "Salta 100");
         h.enviar(TARIFADOR_COMENZAR_VIAJE, null);
         recorrer(h, 40, -34.6, -34.55);
@@ -115,7 +115,7 @@ public class ViajeTest {
     }
 
     @Test
-    public void precioFijoYCuentaCorriente() throws Exception {   // J6, J9
+    public void precioFijoYCuentaCorriente() throws Exception {
         Anfitrion h = viaje("79", "300", "Salta 100 F.Pago: CtaCte");
         h.enviar(TARIFADOR_COMENZAR_VIAJE, null);
         recorrer(h, 40, -34.6, -34.55);
@@ -129,7 +129,7 @@ public class ViajeTest {
     }
 
     @Test
-    public void viajeAutomaticoConListaDePrecios() throws Exception {   // J10
+    public void viajeAutomaticoConListaDePrecios() throws Exception {
         Anfitrion h = new Anfitrion().conectado();
         h.enviar(PUSH_NUEVO_VIAJE, null);
         assertEquals("ERROR: Sin lista de precios", h.ultimo(MENSAJE));
