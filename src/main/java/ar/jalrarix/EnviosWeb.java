@@ -99,7 +99,7 @@ public class EnviosWeb extends SQLiteOpenHelper
      * Returns the lowest Prioridad row, and among ties the one whose FechaHora sorts last. With no
      * rows, the returned object has all fields null.
      */
-    public EnviosWebMod RecuperarRegistroPendPosiones()
+    public EnviosWebMod RecuperarRegistroPendPosiciones()
     {
         SQLiteDatabase db = this.getReadableDatabase();
         EnviosWebMod elEnvio = new EnviosWebMod();
@@ -129,7 +129,7 @@ public class EnviosWeb extends SQLiteOpenHelper
         SQLiteDatabase db = this.getReadableDatabase();
 
         List<EnviosWebMod> lista = new ArrayList<EnviosWebMod>();
-        EnviosWebMod contactos;
+        EnviosWebMod envio;
 
         Cursor c = db.rawQuery(" SELECT FechaHora, URL, Prioridad FROM posiciones ORDER BY FechaHora", null);
 
@@ -137,8 +137,8 @@ public class EnviosWeb extends SQLiteOpenHelper
         {
             do
             {
-                contactos = new EnviosWebMod(c.getString(0), c.getString(1), c.getString(2));
-                lista.add(contactos);
+                envio = new EnviosWebMod(c.getString(0), c.getString(1), c.getString(2));
+                lista.add(envio);
             }
             while (c.moveToNext());
         }
@@ -200,12 +200,12 @@ public class EnviosWeb extends SQLiteOpenHelper
         return elEnvio;
     }
 
-    public List<EnviosWebMod> recuperarTodosPendviajes()
+    public List<EnviosWebMod> recuperarTodosPendViajes()
     {
         SQLiteDatabase db = this.getReadableDatabase();
 
         List<EnviosWebMod> lista = new ArrayList<EnviosWebMod>();
-        EnviosWebMod contactos;
+        EnviosWebMod envio;
 
         Cursor c = db.rawQuery(" SELECT FechaHora, URL, Prioridad FROM viajes ORDER BY FechaHora", null);
 
@@ -213,8 +213,8 @@ public class EnviosWeb extends SQLiteOpenHelper
         {
             do
             {
-                contactos = new EnviosWebMod(c.getString(0), c.getString(1), c.getString(2));
-                lista.add(contactos);
+                envio = new EnviosWebMod(c.getString(0), c.getString(1), c.getString(2));
+                lista.add(envio);
             }
             while (c.moveToNext());
         }

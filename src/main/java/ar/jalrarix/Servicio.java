@@ -1163,7 +1163,7 @@ public class Servicio extends Service implements Handler.Callback {
 		// Arma el listado de registros a borrar en la DB
 		EnviosWeb MDB = new EnviosWeb(getApplicationContext());
 		
-		int CantViajes = MDB.recuperarTodosPendviajes().size();				// Cantidad de Viajes pendientes a enviar
+		int CantViajes = MDB.recuperarTodosPendViajes().size();				// Cantidad de Viajes pendientes a enviar
 		int CantPosiciones = MDB.recuperarTodosPendPosiciones().size();	// Cantidad de Posiciones pendientes a enviar
 		int Cantidad = CantViajes + CantPosiciones;	// Cantidad Total de enviar
 		
@@ -1222,7 +1222,7 @@ public class Servicio extends Service implements Handler.Callback {
 					elEnvio.setURL(strURL);
 				}
 			}else											// SINO POSICION
-				elEnvio = MDB.RecuperarRegistroPendPosiones();	// Recupera una posicion
+				elEnvio = MDB.RecuperarRegistroPendPosiciones();	// Recupera una posicion
 			
 			// Revisa si hay un registro de viaje para enviar al servidor
 			if (elEnvio.getURL().length() > 0 && elEnvio.getURL() != null){

@@ -141,7 +141,7 @@ public class Anfitrion {
     public List<String> cola() {
         List<String> r = new ArrayList<>();
         EnviosWeb db = new EnviosWeb(app);
-        for (EnviosWebMod e : db.recuperarTodosPendviajes()) r.add(e.getURL());
+        for (EnviosWebMod e : db.recuperarTodosPendViajes()) r.add(e.getURL());
         for (EnviosWebMod e : db.recuperarTodosPendPosiciones()) r.add(e.getURL());
         return r;
     }

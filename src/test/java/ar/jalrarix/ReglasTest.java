@@ -68,12 +68,12 @@ public class ReglasTest {
             db.InsertarViaje(new EnviosWebMod(f, "v" + f, "10"));
         }
         db.InsertarViaje(new EnviosWebMod("1", "otro", "10"));
-        assertEquals("p3", db.RecuperarRegistroPendPosiones().getURL());   // the newest position
+        assertEquals("p3", db.RecuperarRegistroPendPosiciones().getURL());   // the newest position
         assertEquals("v1", db.RecuperarRegistroPendViajes().getURL());     // the oldest trip
         db.BorrarViaje("1");
         db.BorrarPosicion("3");
         assertEquals("v2", db.RecuperarRegistroPendViajes().getURL());
         assertEquals(2, db.recuperarTodosPendPosiciones().size());
-        assertEquals(2, db.recuperarTodosPendviajes().size());
+        assertEquals(2, db.recuperarTodosPendViajes().size());
     }
 }
