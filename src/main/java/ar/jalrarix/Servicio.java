@@ -204,7 +204,7 @@ public class Servicio extends Service implements Handler.Callback {
 		
 		// HttpPost Reciever
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ar.jalrarix.DESCARGA_FINALIZADA");
+        filter.addAction(Servicio_Descarga.CARGA_FINALIZADA);
         filter.addAction("ar.jalrarix.MFS");
         
 		rcv = new HttpReceptor();
@@ -252,7 +252,7 @@ public class Servicio extends Service implements Handler.Callback {
 		m_Servidor				= pref.getString("Servidor","");
 		
 		// Retorno OK
-		return (m_NroCelular.length() >= 10)?true:false;
+		return m_NroCelular.length() >= 10;
     }
     
     // Carga los datos
@@ -430,7 +430,7 @@ public class Servicio extends Service implements Handler.Callback {
 					"&nroviaje=" 						+ arrDev[0] +
 					"&respuesta=" 						+ (("SI".equals(arrDev[1]))?"ACEPTADO":"RECHAZADO") +
 					"&fechahora=" 						+ strFechaHora
-				,"10");
+				,EnviosWebMod.ENVIO_PRIORIDAD_VIAJE_RESPUESTA);
 				
 				RevisarDB();
 				break;
@@ -441,7 +441,7 @@ public class Servicio extends Service implements Handler.Callback {
 					"&empresa=" 						+ m_Empresa + 
 					"&clave=" 							+ m_Clave_Celular + 
 					"&fechahora=" 						+ strFechaHora
-				,"10");
+				,EnviosWebMod.ENVIO_PRIORIDAD_VIAJE_DATOS_LEIDOS);
 				
 				estado_mensaje_leido = true;
 				
@@ -462,7 +462,7 @@ public class Servicio extends Service implements Handler.Callback {
 					"&lat=" 								+ elGPS.getLatitude() + 
 					"&lon=" 								+ elGPS.getLongitude() + 
 					"&fechahora=" 							+ strFechaHora
-				,"10");
+				,EnviosWebMod.ENVIO_PRIORIDAD_VIAJE_COMENZAR);
 				break;
 			// Si no esta en espera comienza la espera sino la deja
 			case TARIFADOR_ESPERA:
@@ -505,7 +505,7 @@ public class Servicio extends Service implements Handler.Callback {
 					"&lat=" 								+ elGPS.getLatitude() + 
 					"&lon=" 								+ elGPS.getLongitude() + 
 					"&fechahora=" 							+ strFechaHora
-				,"10");
+				,EnviosWebMod.ENVIO_PRIORIDAD_VIAJE_CERRAR);
 
 				if (strDatosViaje.indexOf("F.Pago: CtaCte") > 1) {
 					EnviarMensaje(CTACTE_FIRMA, m_NroViaje);
@@ -527,7 +527,7 @@ public class Servicio extends Service implements Handler.Callback {
 					"&lat=" 							+ elGPS.getLatitude() + 
 					"&lon=" 							+ elGPS.getLongitude() + 
 					"&fechahora=" 						+ strFechaHora
-				,"10");
+				,EnviosWebMod.ENVIO_PRIORIDAD_VIAJE_REGRESO);
 				break;
 				
 			case TARIFADOR_FINAL_REGRESO:
@@ -574,7 +574,7 @@ public class Servicio extends Service implements Handler.Callback {
 					"&lat=" 								+ elGPS.getLatitude() + 
 					"&lon=" 								+ elGPS.getLongitude() + 
 					"&fechahora=" 							+ strFechaHora
-				,"10");
+				,EnviosWebMod.ENVIO_PRIORIDAD_PARADA);
 				break;
 
 			// AGREGA TOMA EL VIAJE COMO DISPONIBLE
@@ -589,7 +589,7 @@ public class Servicio extends Service implements Handler.Callback {
 							"&lat=" 								+ elGPS.getLatitude() + 
 							"&lon=" 								+ elGPS.getLongitude() + 
 							"&fechahora=" 							+ strFechaHora
-						,"10");
+						,EnviosWebMod.ENVIO_PRIORIDAD_VIAJE_NUEVO);
 						EnviarMensaje(MENSAJE, "Enviando Nuevo Viaje...");
 						
 						ProcesarCadenaOcupado("OK:" + strFechaHora + ":2:OCUPADO:" + configuracion_obtener_lista_precios() + "|VIAJE AUTOMATICO" );
@@ -680,7 +680,7 @@ public class Servicio extends Service implements Handler.Callback {
 								"&estado=" 							+ ((estado_movil == ESTADO_LIBRE)?"LIBRE":"OCUPADO")+
 								"&fechahora="						+ strFechaHora + 
 								"&token=" 							+ Token
-						,"10");
+						,EnviosWebMod.ENVIO_PRIORIDAD_POSICION);
 					
 					break;
 		}
@@ -719,7 +719,7 @@ public class Servicio extends Service implements Handler.Callback {
 				"&lat=" 								+ elGPS.getLatitude() + 
 				"&lon=" 								+ elGPS.getLongitude() + 
 				"&fechahora=" 							+ strFechaHora
-			,"10");
+			,EnviosWebMod.ENVIO_PRIORIDAD_VIAJE_FIN_ESPERA);
 			
 			elPrecio.FinalizarEspera();
 			EnviarMensaje(TARIFADOR_FIN_ESPERA, "");
@@ -811,7 +811,7 @@ public class Servicio extends Service implements Handler.Callback {
 							"&exactitud=" 						+ elGPS.getExactitud() +
 							"&estado=" 							+ ((estado_movil == ESTADO_LIBRE)?"LIBRE":"OCUPADO")+
 							"&fechahora="						+ strFechaHora
-					,"10"); 
+					,EnviosWebMod.ENVIO_PRIORIDAD_POSICION); 
 				
 					contador_pasadas = 0;
 				}
@@ -830,7 +830,7 @@ public class Servicio extends Service implements Handler.Callback {
 			contador_pasadas += PASADAS_FRECUENCIA_SEGUNDOS;
 		
 			EnviarMensaje(ESTADO, 	((HayInternet)?"S":"N") + "@" +
-									((elGPS.getExactitud()>20)?"N":"S") + "@" + 
+									((elGPS.getExactitud()>GPS_PRECISION)?"N":"S") + "@" + 
 									((int)elGPS.getVelocidad()) + "@" +	((int)elGPS.getExactitud()) + "-" + elGPS.getSatelites()
 			);
 		}
@@ -1106,7 +1106,7 @@ public class Servicio extends Service implements Handler.Callback {
 				EnviarMensaje(TARIFADOR, Distancia_para_precio + "@" + elPrecio.CalcularPrecioKmRegreso(Distancia_para_precio) + "@" + elPrecio.DevolverMinutosEspera() + "@" + elPrecio.DevolverPrecioEspera() + "@" + ((tarifador_mostrar_precio)?"SI":"NO"));
 		}
 		
-		if (elGPS.getVelocidad() > 20 && elPrecio.DevolverEnEspera() && elGPS.getExactitud() < 20 && !elPrecio.DevolverDisposicion())
+		if (elGPS.getVelocidad() > 20 && elPrecio.DevolverEnEspera() && elGPS.getExactitud() < GPS_PRECISION && !elPrecio.DevolverDisposicion())
 			ToggleEspera();
 		
 	}
@@ -1146,7 +1146,7 @@ public class Servicio extends Service implements Handler.Callback {
 	 */
 	private void CargarEnSQLite(int db, String strFechaHora, String strURL, String strPrioridad){
 		// POSICION
-		if (db == 1)
+		if (db == DB_POSICIONES)
 			new EnviosWeb( getApplicationContext() ).InsertarPosicion( new EnviosWebMod().setEnviosWebMod(strFechaHora, strURL, strPrioridad));
 		// VIAJE
 		else
@@ -1191,7 +1191,7 @@ public class Servicio extends Service implements Handler.Callback {
 			
 			for (EnviosWebMod entry : ListaURLs) {
 				if (CantRegistros < 50){
-					cadena +=  entry.getURL().toString() + "\n";
+					cadena +=  entry.getURL() + "\n";
 					
 					CantRegistros++;
 				}else
@@ -1200,7 +1200,7 @@ public class Servicio extends Service implements Handler.Callback {
 	
 			i = new Intent (this, (Servicio_Descarga.class));
 			i.putExtra("strURL"			,cadena);
-			i.putExtra("strProceso"		,"ar.jalrarix.DESCARGA_FINALIZADA" );
+			i.putExtra("strProceso"		,Servicio_Descarga.CARGA_FINALIZADA );
 			if (m_Servidor.length()>1) {
 				i.putExtra("strServidor", "http://"+ m_Servidor + ".flota.example/java/15/");
 			}
@@ -1229,7 +1229,7 @@ public class Servicio extends Service implements Handler.Callback {
 				
 				i = new Intent (this, (Servicio_Descarga.class));
 				i.putExtra("strURL"			,elEnvio.getURL() + "&pendientes=" + Cantidad);
-				i.putExtra("strProceso"		,"ar.jalrarix.DESCARGA_FINALIZADA" );
+				i.putExtra("strProceso"		,Servicio_Descarga.CARGA_FINALIZADA );
 				if (m_Servidor.length()>1)
 					i.putExtra("strServidor","http://"+ m_Servidor + ".flota.example/java/15/");
 				
@@ -1286,10 +1286,6 @@ public class Servicio extends Service implements Handler.Callback {
 		pendingIntent = PendingIntent.getService(Servicio.this, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
 	    
 	    alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-	    Calendar calendar = Calendar.getInstance();
-	    
-	    calendar.setTimeInMillis(System.currentTimeMillis());
-	    calendar.add(Calendar.SECOND, 2);
 	    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 2 * 1000, 2 * 1000, pendingIntent);
 	}
 
@@ -1392,7 +1388,7 @@ public class Servicio extends Service implements Handler.Callback {
 	        	i.putExtra("strServidor"	,"http://gps.flota.example/audios/moviles_audio_baja.php?celular=" 	+ m_NroCelular + "&empresa=" + m_Empresa + "&clave=" + m_Clave_Celular +
 					    	 												"&fechahora=" + DevolverFechaHora() + "&archivo=" + ArchivoAudio);
 				i.putExtra("strURL"			,"");
-				i.putExtra("strProceso"		,"ar.jalrarix.DESCARGA_FINALIZADA_AUDIO" );
+				i.putExtra("strProceso"		,Servicio_Descarga.CARGA_FINALIZADA_AUDIO );
 				
 				startService(i);
 	        }
@@ -1454,7 +1450,7 @@ public class Servicio extends Service implements Handler.Callback {
 
 			retorno = intent.getStringExtra("retorno");
 			
-			if (intent.getAction().equals("ar.jalrarix.DESCARGA_FINALIZADA")) {
+			if (intent.getAction().equals(Servicio_Descarga.CARGA_FINALIZADA)) {
 				if (retorno.startsWith("{")){
 					procesar_retornos_packets(retorno);
 				}else{
