@@ -53,7 +53,7 @@ public class Servicio_Descarga extends IntentService
         // A multi-line strURL is sent as several packets in one POST; a single line goes as a GET.
         int nPackets = strURL.split("\n").length;
 
-        if (strServidor.length() < 5) strServidor = "http://wap.envios.example/java/15/";
+        if (strServidor.length() < 5) strServidor = STR_URL_DEFAULT;
 
         // Order matters here. With no network, nothing is sent and mobile data is switched on.
         // "RESET" switches it off only when a network exists.
@@ -70,13 +70,12 @@ public class Servicio_Descarga extends IntentService
                 Uri uri = Uri.parse(strServidor + strURL);
                 // Coordinates come only from the query string of server plus path, and both lat
                 // and lon must be present.
-                uri.getQueryParameterNames();
                 String strLatitud = uri.getQueryParameter("lat");
                 String strLongitud = uri.getQueryParameter("lon");
 
                 if (strLatitud != null && strLongitud != null)
                     strUbicacion = "&ubicacion=" + GeoObtenerUbicacion(strLatitud, strLongitud);
-                EnviarCadena_2(strServidor, strURL + strUbicacion);
+                EnviarCadena(strServidor, strURL + strUbicacion);
             }
         }
     }
@@ -85,7 +84,7 @@ public class Servicio_Descarga extends IntentService
      * Sends a GET to server plus path. A non-200 status, a blank body or an I/O error becomes an
      * "ERROR: SIN INTERNET - ..." text, so exactly one broadcast is always sent.
      */
-    private void EnviarCadena_2(String strServidor, String strURL)
+    private void EnviarCadena(String strServidor, String strURL)
     {
         String retorno = "";
         URL url;
@@ -235,7 +234,7 @@ public class Servicio_Descarga extends IntentService
 
         while ((line = r.readLine())!= null) total.append(line +"\n");
 
-        if (r !=  null) r.close();
+        r.close();
         in.close();
 
         return total.toString();
@@ -249,8 +248,7 @@ public class Servicio_Descarga extends IntentService
     private boolean isNetworkAvailable()
     {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = null;
-        networkInfo = cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
         return networkInfo !=  null && networkInfo.isConnected();
     }
