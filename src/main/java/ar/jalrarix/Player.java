@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 public class Player extends AsyncTask<String, Void, Boolean> {
 
     @Override
-    protected Boolean doInBackground(String... voids) {
+    protected Boolean doInBackground(String... params) {
         return null;
     }
 }

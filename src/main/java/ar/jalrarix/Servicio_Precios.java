@@ -25,7 +25,7 @@ public class Servicio_Precios
 	private boolean bDisposicion=false;
 
 	private double dExcedKmsLibres = 0;
-	private double dExedPrecioKm = 0;
+	private double dExcedPrecioKm = 0;
 	private double dExcedMinimo = 0;
 
 
@@ -160,7 +160,7 @@ public class Servicio_Precios
 
 	public double DevolverPrecioFijoIda(double Distancia)
 	{
-		double PrecioRegreso=0;
+		double PrecioIda=0;
 		//el importe fijo es el de la linea anterior
 
 		if (listaKms.size()>=2)
@@ -173,11 +173,11 @@ public class Servicio_Precios
 				}
 				else
 				{
-					PrecioRegreso=listaImporteIda.get(a);
+					PrecioIda=listaImporteIda.get(a);
 				}
 			}
 
-			return PrecioRegreso;
+			return PrecioIda;
 		}
 		else
 		{
@@ -343,13 +343,13 @@ public class Servicio_Precios
 	}
 	
 	
-	public void SetearDisposicion(String strExcedKmsLibres, String strExedPrecioKm, String strExcedMinimo)
+	public void SetearDisposicion(String strExcedKmsLibres, String strExcedPrecioKm, String strExcedMinimo)
 	{  
 		// The flag is set before parsing, so a bad number leaves it true with the old amounts.
 		bDisposicion=true;
 		
 		dExcedKmsLibres=Double.parseDouble(strExcedKmsLibres);
-		dExedPrecioKm=Double.parseDouble(strExedPrecioKm);
+		dExcedPrecioKm=Double.parseDouble(strExcedPrecioKm);
 		dExcedMinimo=Double.parseDouble(strExcedMinimo);
 	}
 
